@@ -60,12 +60,12 @@ public class RequestReact implements Request{
                             break;
                     }
                 }
-                // The final pair has no trailing separator, so it is stored after the loop. With
-                // no '=' or '&' at all, key stays null and nothing is stored.
+                // The final pair has no trailing separator, so it is stored after the loop if a value
+                // was being read. With no '=' or '&' at all, key stays null and nothing is stored.
                 String lastValue = sb.toString();
                 if (lastValue != null) {
                     value = sb.toString();
-                    if (key != null && value != null) {
+                    if (!isKey && key != null && value != null) {
                         buffer.put(key, value);
                     }
                 }

@@ -47,8 +47,8 @@ public class RequestReactTest {
 
     @Test
     public void queryParameters() {
-        String body = call(HttpMethod.GET, "/p?a=1&b=2&a=3");
-        assertTrue(body, body.contains("query: a=1&b=2&a=3\n"));
+        String body = call(HttpMethod.GET, "/p?a=1&b=2&a=3&flag");
+        assertTrue(body, body.contains("query: a=1&b=2&a=3&flag\n"));
         assertTrue(body, body.contains("param a: 3\n"));
         assertTrue(body, body.contains("param b: 2\n"));
     }
