@@ -22,18 +22,18 @@ public class RequestReact implements Request{
     static int cnt = 10;
     public RequestReact(HttpServerRequest req) {
         this.req = req;
-        String quary = this.req.uri();
-        int findChar = quary.indexOf("?");
+        String uri = this.req.uri();
+        int questionMark = uri.indexOf("?");
         this.queryString = null;
         // A '?' at index 0 also leaves queryString null, so only a URI with a path before the '?'
         // yields parameters.
-        if (findChar > 0) {
-            this.queryString = quary.substring(findChar+1);
+        if (questionMark > 0) {
+            this.queryString = uri.substring(questionMark+1);
         }
         try {
             if (this.queryString != null && (params == null || params.size() == 0)) {
                 Map<String, String> buffer = new HashMap<String, String>();
-                char[] l = queryString.toCharArray();
+                char[] chars = queryString.toCharArray();
                 // '=' and '&' alternate between ending a key and ending its value
                 boolean isKey = true;
                 StringBuilder sb = new StringBuilder();
@@ -41,8 +41,8 @@ public class RequestReact implements Request{
                 String value = null;
                 // Example: "a=1&b=2" gives {a=1, b=2}. Text is stored undecoded, and a repeated
                 // key keeps its last value.
-                for (int i = 0; i < l.length; i++) {
-                    switch (l[i]) {
+                for (int i = 0; i < chars.length; i++) {
+                    switch (chars[i]) {
                         case '=':
                         case '&':
                             if (isKey) {
@@ -56,7 +56,7 @@ public class RequestReact implements Request{
                             isKey = !isKey;
                             break;
                         default:
-                            sb.append(l[i]);
+                            sb.append(chars[i]);
                             break;
                     }
                 }
