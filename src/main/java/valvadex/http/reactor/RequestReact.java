@@ -62,12 +62,9 @@ public class RequestReact implements Request{
                 }
                 // The final pair has no trailing separator, so it is stored after the loop if a value
                 // was being read. With no '=' or '&' at all, key stays null and nothing is stored.
-                String lastValue = sb.toString();
-                if (lastValue != null) {
-                    value = sb.toString();
-                    if (!isKey && key != null && value != null) {
-                        buffer.put(key, value);
-                    }
+                value = sb.toString();
+                if (!isKey && key != null && value != null) {
+                    buffer.put(key, value);
                 }
                 params = buffer;
             }
